@@ -215,22 +215,31 @@ public class YogaTimerTest {
 				.putExtra("doneTime", doneTime).putExtra("play", play)
 				.putExtra("remoteView", new RemoteViews(app.getPackageName(), R.layout.notification_layout)));
 		idle(0);
+		return shownNotification();
+	}
+
+	private View shownNotification() {
 		return notification().contentView.apply(app, new FrameLayout(app));
+	}
+
+	private static String timeShown(View notification) {
+		return ((TextView) notification.findViewById(R.id.progress_time)).getText().toString();
 	}
 
 	@Test
 	public void progressNotificationShowsElapsedAndLeftUntilCancelled() throws Exception {
 		long now = System.currentTimeMillis();
-		View shown = sendTick(now - 150500, now + 450500, true);
+		View shown = sendTick(now - 600500, now + 1800990, true);
 		assertEquals(25, ((ProgressBar) shown.findViewById(R.id.progress)).getProgress());
-		assertEquals("7:30", ((TextView) shown.findViewById(R.id.progress_time)).getText().toString());
+		assertEquals("30:00", timeShown(shown));
 		shown = sendTick(now, now + 1000, false);
 		assertEquals(25, ((ProgressBar) shown.findViewById(R.id.progress)).getProgress());
-		assertEquals("7:30", ((TextView) shown.findViewById(R.id.progress_time)).getText().toString());
+		assertEquals("30:00", timeShown(shown));
 
 		YogaTimer t = startSession(false, null);
 		alarms.peekNextScheduledAlarm().operation.send();
 		idle(0);
+		assertTrue(timeShown(shownNotification()).matches("\\d+:\\d\\d"));
 		AppStart.startLauncherActivity();
 		assertNull(notification());
 		assertNull(alarmPlay());
