@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 public class MPlayerService extends Service {
 
 	private MediaPlayer mp, mp_music;
+	private PhoneStateListener mCallListener;
 
 	/**
 	 * States: INIT to PLAY by play(), PLAY and PAUSE by pause/resume, FINISHED by stop(). A call
@@ -147,6 +148,12 @@ public class MPlayerService extends Service {
 	public void onDestroy() {
 		Log.e("TAG", "stopping service");
 		stopForegroundCompat(NOTIFICATION_ID);
+		if (mCallListener != null)
+			((TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE)).listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+		if (mp != null)
+			mp.release();
+		if (mp_music != null)
+			mp_music.release();
 	}
 
 	/**
@@ -223,8 +230,9 @@ public class MPlayerService extends Service {
 			TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
 			assert (tm != null);
 
-			// Call states are only tracked after init() has been called.
+			// Call states are only tracked after init() has been called, until onDestroy.
 			tm.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+			mCallListener = callListener;
 		}
 
 		@Override
@@ -261,16 +269,18 @@ public class MPlayerService extends Service {
 					MPlayerService.this.stopSelf();
 				}
 			});
-			// Music plays only if the file exists. playMusic guards every mp_music use, because
-			// mp_music is never created otherwise.
+			// Music plays only if the file exists and can be played. playMusic guards every
+			// mp_music use, because mp_music is null otherwise.
 			if (music) {
 				File fi = new File(music_file);
 				if (fi.exists()) {
-					playMusic = true;
 					mp_music = MediaPlayer.create(MPlayerService.this,
 							Uri.parse(music_file));
-					mp_music.setLooping(true);
-					mp_music.start();
+					playMusic = mp_music != null;
+					if (playMusic) {
+						mp_music.setLooping(true);
+						mp_music.start();
+					}
 				} else {
 					Log.e("TAG", "set music to false because i could not find the file");
 					playMusic = false;
@@ -286,6 +296,11 @@ public class MPlayerService extends Service {
 		private void playBell() {
 			if (play_bell) {
 				MediaPlayer mp_bell = MediaPlayer.create(MPlayerService.this, R.raw.bell_01);
+				mp_bell.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mp_bell.start();
 			}
 

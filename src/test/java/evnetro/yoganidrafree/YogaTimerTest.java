@@ -19,8 +19,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs sessions as the app joins them: ActGuided's Start opens YogaTimer, which binds MPlayerService.
@@ -189,6 +193,22 @@ public class YogaTimerTest {
 		assertNull(notification());
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		idle(TRACK_MS);
+		service.onDestroy();
+		for (MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(app.getSystemService(TelephonyManager.class)).getEventFlags());
+	}
+
+	@Test
+	public void musicThatCannotBePlayedLeavesTheSessionRunning() throws Exception {
+		File music = tmp.newFile("notes.txt");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(music.getPath())), new IOException("not audio"));
+		YogaTimer t = startSession(false, music);
+		assertNull(musicPlayer());
+		assertTrue(player(R.raw.yn_7).isPlaying());
+		idle(2500);
+		assertEquals("0:57", text(t, R.id.timer_med_time));
 	}
 
 	@Test
