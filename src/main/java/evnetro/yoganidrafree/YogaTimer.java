@@ -112,6 +112,9 @@ public class YogaTimer extends Activity {
 		}
 		// cancel notification every time here
 		cancelNotificationAlarm(this);
+		// A countdown left running would stop the service of a later session when it finishes.
+		if (cd != null)
+			cd.cancel();
 	}
 	private void loadFromPref() {
 		// Defaults to 5 when no volume was stored.
@@ -217,6 +220,7 @@ public class YogaTimer extends Activity {
 			// Every change is stored and sent to the service; the stored value is applied again on
 			// the next connect.
 			int volume = seek_vol.getProgress();
+			music_volume = volume;
 			SharedPreferences.Editor e = sp.edit();
 			e.putInt(PREF_KEY_MUSICVOL, volume);
 			e.commit();
@@ -300,7 +304,7 @@ public class YogaTimer extends Activity {
     			updateTimer(mpInterface.getDuration()-mpInterface.getCurrentPosition());
 				// After play, so the position and duration read inside come from the started
 				// playback.
-				setNotifyAlarm(true);	// start notification alarm
+				setNotifyAlarm(playing);	// start notification alarm, frozen while paused
 				// DO THIS AFTER THE INIT
 				mpInterface.setMusicVolume(music_volume);
         	} catch (Exception e) {

@@ -139,8 +139,11 @@ public class YogaTimerTest {
 		assertFalse(player(R.raw.yn_7).isPlaying());
 		assertEquals(R.drawable.icon_play, imageRes(t, R.id.play_pause));
 		assertEquals(Boolean.FALSE, alarmPlay());
+		timer.pause().resume();
 		idle(10000);
 		assertEquals("0:54", text(t, R.id.timer_med_time));
+		assertFalse(player(R.raw.yn_7).isPlaying());
+		assertEquals(Boolean.FALSE, alarmPlay());
 
 		t.findViewById(R.id.play_pause).performClick();
 		assertTrue(player(R.raw.yn_7).isPlaying());
@@ -155,6 +158,9 @@ public class YogaTimerTest {
 		YogaTimer t = startSession(false, tmp.newFile("music.mp3"));
 		((SeekBar) t.findViewById(R.id.seek_volume)).setProgress(3);
 		assertEquals(3, prefs.getInt("music_volume", 0));
+		assertEquals(0.3f, shadowOf(musicPlayer()).getLeftVolume(), 0.001f);
+		timer.pause().resume();
+		idle(0);
 		assertEquals(0.3f, shadowOf(musicPlayer()).getLeftVolume(), 0.001f);
 
 		t = startSession(false, null);
@@ -179,6 +185,9 @@ public class YogaTimerTest {
 		assertFalse(player(R.raw.yn_7).isPlaying());
 		assertEquals(MPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(t.isFinishing());
+		timer.pause().stop().destroy();
+		idle(TRACK_MS);
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
