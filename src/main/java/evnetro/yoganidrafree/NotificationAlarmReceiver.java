@@ -60,9 +60,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             sec = "0";
         CharSequence percent_left = minutes + ":" + sec + seconds;
         CharSequence title = "Yoga Nidra Practice";
-        // A negative seconds value with zero minutes means the end has passed, so nothing is
+        // A negative minutes or seconds value means the end has passed, so nothing is
         // posted then.
-        if (minutes != 0 || seconds >= 0)
+        if (minutes >= 0 && seconds >= 0)
             updateNotification(context, context.getText(R.string.app_name), title, percent_left, 42, 0, view, percent);
     }
 
