@@ -40,14 +40,14 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         boolean lb_play = intent.getBooleanExtra("play", false);
-        double lt_start_time = (long) intent.getLongExtra("startTime", 0);
-        double lt_done_time = (long) intent.getLongExtra("doneTime", 0);
+        double lt_start_time = intent.getLongExtra("startTime", 0);
+        double lt_done_time = intent.getLongExtra("doneTime", 0);
         RemoteViews view = (RemoteViews) intent.getParcelableExtra("remoteView");
         long now = System.currentTimeMillis();
         if (lb_play) {
             long left = (long) (lt_done_time - now);
             // Elapsed share of the whole span, e.g. start 0, done 600000 and now 150000 give 25.
-            percent = (int) (((double) (now - lt_start_time) / (lt_done_time - lt_start_time)) * 100);
+            percent = (int) (((now - lt_start_time) / (lt_done_time - lt_start_time)) * 100);
             // Remaining ms split into minutes and seconds, e.g. left 125500 gives 125 s, then 2
             // and 5, shown as 2:05.
             seconds = (int) (left / 1000);
@@ -58,12 +58,13 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         String sec = "";
         if (seconds < 10)
             sec = "0";
-        CharSequence percent_left = minutes + ":" + sec + seconds;
+        CharSequence time_left = minutes + ":" + sec + seconds;
         CharSequence title = "Yoga Nidra Practice";
         // A negative minutes or seconds value means the end has passed, so nothing is
         // posted then.
         if (minutes >= 0 && seconds >= 0)
-            updateNotification(context, context.getText(R.string.app_name), title, percent_left, 42, 0, view, percent);
+            updateNotification(context, context.getText(R.string.app_name), title, time_left,
+                    Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_NO_CLEAR, 0, view, percent);
     }
 
     /**
@@ -71,16 +72,15 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
      * YogaTimer cancels.
      */
     public void updateNotification(Context context, CharSequence tickerText, CharSequence title_text,
-            CharSequence percent_left, int flags, int defaults, RemoteViews view, int percent) {
+            CharSequence time_left, int flags, int defaults, RemoteViews view, int percent) {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         long when = System.currentTimeMillis();
-        RemoteViews layout = view;
 
-        layout.setProgressBar(R.id.progress, 100, percent, false);
-        layout.setTextViewText(R.id.text, title_text);
-        layout.setTextViewText(R.id.progress_time, percent_left);
+        view.setProgressBar(R.id.progress, 100, percent, false);
+        view.setTextViewText(R.id.text, title_text);
+        view.setTextViewText(R.id.progress_time, time_left);
 
         int icon = R.drawable.icon_bar;
 
@@ -90,7 +90,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         Notification notification = new Notification(icon, tickerText, when);
         notification.contentIntent = contentIntent;
-        notification.contentView = layout;
+        notification.contentView = view;
         notification.flags = flags;
         notification.defaults = defaults;
 
