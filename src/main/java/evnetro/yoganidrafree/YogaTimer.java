@@ -155,10 +155,10 @@ public class YogaTimer extends Activity {
 		// hide the volume controls if no music is played
 		if(!play_music){
 			this.seek_vol.setVisibility(SeekBar.INVISIBLE);
-			ImageView ll = (ImageView)findViewById(R.id.img_vol_decr);
-			ll.setVisibility(View.INVISIBLE);
-			ImageView ll2 = (ImageView)findViewById(R.id.img_vol_incr);
-			ll2.setVisibility(View.INVISIBLE);
+			ImageView vol_decr = (ImageView)findViewById(R.id.img_vol_decr);
+			vol_decr.setVisibility(View.INVISIBLE);
+			ImageView vol_incr = (ImageView)findViewById(R.id.img_vol_incr);
+			vol_incr.setVisibility(View.INVISIBLE);
 			TextView tv = (TextView) findViewById(R.id.tv_music_volume);
 			tv.setVisibility(TextView.INVISIBLE);
 			
@@ -441,7 +441,7 @@ public class YogaTimer extends Activity {
 					dialog.cancel();
 				}
 			});
-			dialog = (Dialog) builder.create();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = null;
