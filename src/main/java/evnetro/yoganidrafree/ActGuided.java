@@ -105,7 +105,7 @@ public class ActGuided extends Activity
 			// medTime is 1, 2 or 3 and is sent under the "IdFile" key.
 			fmp_idx.putExtra("IdFile", medTime);
 			fmp_idx.putExtra("bellEnd", bellEnd);
-			fmp_idx.putExtra("musicMute", play_music);
+			fmp_idx.putExtra("playMusic", play_music);
 			fmp_idx.putExtra("musicFile", music_file);
 			ActGuided.this.startActivity(fmp_idx);
 		}

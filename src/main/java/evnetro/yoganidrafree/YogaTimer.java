@@ -240,7 +240,7 @@ public class YogaTimer extends Activity {
 	private void getBundle(Bundle mBundle) {
 		this.id_file = mBundle.getInt("IdFile");
 		bellEnd=mBundle.getBoolean("bellEnd");
-		play_music=mBundle.getBoolean("musicMute");
+		play_music=mBundle.getBoolean("playMusic");
 		musicFile=mBundle.getString("musicFile");
 	}
 

@@ -133,12 +133,12 @@ public class ActGuidedTest {
 		assertEquals(app.getString(R.string.text_music_on), text(a, R.id.bg_music_title));
 		Intent session = start(a);
 		assertFalse(session.getBooleanExtra("bellEnd", true));
-		assertTrue(session.getBooleanExtra("musicMute", false));
+		assertTrue(session.getBooleanExtra("playMusic", false));
 
 		a.findViewById(R.id.music_toggle).performClick();
 		assertEquals(R.drawable.music_mute, imageRes(a, R.id.music_toggle));
 		assertEquals(app.getString(R.string.text_music_mute), text(a, R.id.bg_music_title));
-		assertFalse(start(a).getBooleanExtra("musicMute", true));
+		assertFalse(start(a).getBooleanExtra("playMusic", true));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class ActGuidedTest {
 		assertEquals(YogaTimer.class.getName(), session.getComponent().getClassName());
 		assertEquals(1, session.getIntExtra("IdFile", 0));
 		assertFalse(session.getBooleanExtra("bellEnd", true));
-		assertTrue(session.getBooleanExtra("musicMute", false));
+		assertTrue(session.getBooleanExtra("playMusic", false));
 		assertEquals("/music/rain.mp3", session.getStringExtra("musicFile"));
 		assertEquals(1, prefs.getInt("medtime", 0));
 		assertFalse(prefs.getBoolean("bellend", true));
@@ -235,7 +235,7 @@ public class ActGuidedTest {
 		assertEquals(app.getString(R.string.text_music_on), text(a, R.id.bg_music_title));
 		Intent session = start(a);
 		assertEquals(song.getPath(), session.getStringExtra("musicFile"));
-		assertTrue(session.getBooleanExtra("musicMute", false));
+		assertTrue(session.getBooleanExtra("playMusic", false));
 		assertEquals(root.getPath(), chooseMusic(a).intent.getStringExtra("folder"));
 	}
 
